@@ -1,0 +1,5 @@
+// Stand-in for a class of Polaris's own PDU descriptor data model, which cannot be had.
+package com.cydavik.polaris.data.pdudescriptor;
+
+public class CurrentMeter extends Meter {
+}

@@ -1,0 +1,4 @@
+// Stand-in for a class of Polaris's own PDU descriptor data model, which cannot be had.
+package com.cydavik.polaris.data.pdudescriptor.types;
+
+public enum OperationalStatusTypes { OK, NOAUTH, NOCONTACT, LOSTCOMM }
