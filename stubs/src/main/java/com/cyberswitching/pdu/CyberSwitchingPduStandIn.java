@@ -23,6 +23,7 @@ import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
@@ -75,7 +76,7 @@ public class CyberSwitchingPduStandIn implements CommandResponder {
     }
 
     @Override
-    public synchronized <A extends org.snmp4j.smi.Address> void processPdu(CommandResponderEvent<A> event) {
+    public synchronized <A extends Address> void processPdu(CommandResponderEvent<A> event) {
         PDU request = event.getPDU();
         if (!m_community.equals(new OctetString(event.getSecurityName()))) {
             return; // another community goes unanswered, as on a real agent

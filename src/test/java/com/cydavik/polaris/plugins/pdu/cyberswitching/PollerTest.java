@@ -9,7 +9,6 @@ import com.cydavik.polaris.data.pdudescriptor.Unit;
 import com.cydavik.polaris.data.pdudescriptor.types.LineIdentifiers;
 import com.cydavik.polaris.data.pdudescriptor.types.OperationalStatusTypes;
 import com.cydavik.polaris.data.pdudescriptor.types.PhaseType;
-import com.cydavik.polaris.data.pdudescriptor.types.SensorStateType;
 import com.cydavik.polaris.plugins.pdu.api.AbstractAccountFactory;
 import com.cydavik.polaris.plugins.pdu.api.data.Constants.PollStatusEnum;
 import com.cydavik.polaris.plugins.pdu.api.data.PollResults;
