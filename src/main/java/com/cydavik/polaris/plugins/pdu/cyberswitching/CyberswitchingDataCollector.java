@@ -443,8 +443,8 @@ class CyberswitchingDataCollector {
                     }
                     
                     // create our Outlet object only if we 
-                    // found index and name properly
-                    if (outletIndex != -1 && outletName != null) {
+                    // found its index properly
+                    if (outletIndex != -1) {
                         Outlet outlet = new Outlet();
                         outlet.setOrdinal(outletIndex);
                         outlet.setLabel("O"+outletIndex);
@@ -571,12 +571,6 @@ class CyberswitchingDataCollector {
                     log.debug("onResponse(set): inside onResponse()...");
                 }
                 
-                // flag that the agent has responded to the set request;
-                // we check this variable before waiting on the 
-                // notification object; if we are here and it's true,
-                // then we don't need to wait
-                m_responseReceived = true;
-                
                 // get PDU response; can be null if request timed out or error
                 PDU responsePDU = event.getResponse();
                 if (responsePDU == null) {
@@ -639,6 +633,11 @@ class CyberswitchingDataCollector {
                 // thread, but will be largely equivalent to 
                 // a traditional blocking call)
                 synchronized (syncObj) {
+                    // flag that the agent has responded to the set request;
+                    // we check this variable before waiting on the 
+                    // notification object; if we are here and it's true,
+                    // then we don't need to wait
+                    m_responseReceived = true;
                     syncObj.notifyAll();
                 }
             }

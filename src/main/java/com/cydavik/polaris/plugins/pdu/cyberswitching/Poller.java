@@ -423,7 +423,7 @@ public class Poller extends AbstractPduPoller {
 		inlet.setType(InletType.UNKNOWN);
 		
 		InletPoles poles = new InletPoles();
-		int poleCount = 1;
+		int poleCount = 0;
 
 		// Create empty meters
 		if (collectedSystemInfo.get("oTotCurrentInt") != null) {

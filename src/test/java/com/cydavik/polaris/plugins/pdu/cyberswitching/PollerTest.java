@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
 
 class PollerTest extends StandInPduTestBase {
 
@@ -45,11 +47,22 @@ class PollerTest extends StandInPduTestBase {
                 unit.getName() + " / " + unit.getContact() + " / " + unit.getLocation());
         assertEquals(OperationalStatusTypes.OK, unit.getOperationalStatus());
         assertEquals(PhaseType.SINGLE_PHASE, unit.getPhase());
-        InletPole l1 = descriptor.getInlets().getInlet().get(0).getPoles().getPole().get(0);
-        assertEquals(LineIdentifiers.L1, l1.getLine());
-        assertEquals(4.125, l1.getMeters().getCurrentMeter().getReadingValues(0).getValue());
+        List<InletPole> poles = descriptor.getInlets().getInlet().get(0).getPoles().getPole();
+        assertEquals(LineIdentifiers.L1, poles.get(0).getLine());
+        assertEquals(4.125, poles.get(0).getMeters().getCurrentMeter().getReadingValues(0).getValue());
+        assertEquals(LineIdentifiers.NEUTRAL + " 2", poles.get(1).getLine() + " " + poles.get(1).getOrdinal());
         assertEquals(List.of("1 Web server CLOSED 1.25", "2 Database CLOSED 2.375", "3 Switch CLOSED 0.5",
                 "4 Spare OPEN 0.0"), outlets(descriptor));
+    }
+
+    @Test
+    void anOutletWithABlankNameKeepsItsPlaceInPollsAndPowerControl() throws Exception {
+        host.discover();
+        write(new OID(OUTLET_NAME).append(2), new OctetString(""));
+        new PowerControl().doOutletStateChange(host.getIdentity(), 4, 1);
+
+        assertEquals(List.of("1 Web server CLOSED 1.25", "2 null CLOSED 2.375", "3 Switch CLOSED 0.5",
+                "4 Spare CLOSED 0.0"), outlets(new Poller().doPoll(host.getIdentity()).getPduDescriptor()));
     }
 
     @Test

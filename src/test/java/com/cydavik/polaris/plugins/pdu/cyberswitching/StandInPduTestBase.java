@@ -19,6 +19,7 @@ abstract class StandInPduTestBase {
     static final String COMMUNITY = "public";
     static final OID SYS_DESCR = new OID("1.3.6.1.2.1.1.1.0");
     static final OID SYS_OBJECT_ID = new OID("1.3.6.1.2.1.1.2.0");
+    static final OID OUTLET_NAME = new OID("1.3.6.1.4.1.14300.1.2.1.2.1.2");
     static final OID OUTLET_STATE = new OID("1.3.6.1.4.1.14300.1.2.1.2.1.3");
 
     CyberSwitchingPduStandIn pdu;

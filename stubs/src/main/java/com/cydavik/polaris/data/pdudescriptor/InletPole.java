@@ -11,6 +11,7 @@ public class InletPole {
     private LineIdentifiers m_line;
     private InletPoleMeters m_meters;
 
+    public int getOrdinal() { return m_ordinal; }
     public void setOrdinal(int ordinal) { m_ordinal = ordinal; }
     public void setLabel(PoleLabel label) { m_label = label; }
     public LineIdentifiers getLine() { return m_line; }

@@ -1,5 +1,6 @@
 // Stand-in for Polaris's own PDU descriptor factory, which cannot be had: it reads a static descriptor's
-// unit from XML, keeps it by model name, and tells a unit's phase from the lines of its inlet poles.
+// unit from XML, keeps it by model name, hands each caller a copy of its own to fill in, and tells a unit's
+// phase from the lines of its inlet poles.
 package com.cydavik.polaris.plugins.pdu.api;
 
 import com.cydavik.ccnoc.common.java.ThreadLogger;
@@ -29,7 +30,16 @@ public class XmlPduDescriptorFactory extends AbstractPduDescriptorFactory {
 
     @Override
     public PduDescriptor getCachedStaticPduDescriptor(String modelName) {
-        return m_staticDescriptors.get(modelName);
+        PduDescriptor descriptor = m_staticDescriptors.get(modelName);
+        return descriptor == null ? null : copy(descriptor.getUnit());
+    }
+
+    private static PduDescriptor copy(Unit unit) {
+        PduDescriptor descriptor = new PduDescriptor();
+        descriptor.getUnit().setManufacturer(unit.getManufacturer());
+        descriptor.getUnit().setModel(unit.getModel());
+        descriptor.getUnit().setIsDefaultModel(unit.isIsDefaultModel());
+        return descriptor;
     }
 
     /** Reads {@code <pduDescriptor><unit manufacturer=".." model=".." isDefaultModel=".."/></pduDescriptor>}. */
@@ -44,7 +54,7 @@ public class XmlPduDescriptorFactory extends AbstractPduDescriptorFactory {
             unit.setModel(unitElement.getAttribute("model"));
             unit.setIsDefaultModel(Boolean.parseBoolean(unitElement.getAttribute("isDefaultModel")));
             m_staticDescriptors.put(modelName, descriptor);
-            return descriptor;
+            return copy(unit);
         } catch (IOException | ParserConfigurationException | SAXException e) {
             ThreadLogger.getLogger(getClass()).error("Unreadable PDU descriptor for model " + modelName, e);
             return null;
