@@ -10,7 +10,6 @@ import com.cydavik.polaris.data.pdudescriptor.InletPole;
 import com.cydavik.polaris.data.pdudescriptor.InletPoleMeters;
 import com.cydavik.polaris.data.pdudescriptor.InletPoles;
 import com.cydavik.polaris.data.pdudescriptor.Inlets;
-import com.cydavik.polaris.data.pdudescriptor.Meter;
 import com.cydavik.polaris.data.pdudescriptor.Outlet;
 import com.cydavik.polaris.data.pdudescriptor.OutletMeters;
 import com.cydavik.polaris.data.pdudescriptor.OutletSensors;
@@ -610,7 +609,7 @@ public class Poller extends AbstractPduPoller {
 				if(actualCurrentMeter != null && actualCurrentMeter.getReadingValuesCount() > 0) {
 					ReadingValue rValue = actualCurrentMeter.getReadingValues(0);
 					definedCurrentMeter.addReadingValues(rValue);
-					((Meter)definedCurrentMeter).setAvailable(true);
+					definedCurrentMeter.setAvailable(true);
 				}
 			} 
 
@@ -662,9 +661,9 @@ public class Poller extends AbstractPduPoller {
 				if(pFMeter != null) {
 	                double powerFactor = 1.00;
                     try {
-                    	String s1 = collectedSystemInfo.get("rPDUIdentDevicePowerFactor");
-                        if(s1 != null) {
-                        	powerFactor = Double.parseDouble(s1);
+                    	String powerFactorValue = collectedSystemInfo.get("rPDUIdentDevicePowerFactor");
+                        if(powerFactorValue != null) {
+                        	powerFactor = Double.parseDouble(powerFactorValue);
                         	pFMeter.setAvailable(true);
                         } else {
                         	pFMeter.setAvailable(false);
@@ -680,9 +679,9 @@ public class Poller extends AbstractPduPoller {
 				if(aPMeter != null) {
 	                double activePower = 0.00;				
                     try {
-                    	String s1 = collectedSystemInfo.get("rPDUIdentDevicePowerWatts");
-                        if(s1 != null) {
-                        	activePower = Double.parseDouble(s1);
+                    	String activePowerValue = collectedSystemInfo.get("rPDUIdentDevicePowerWatts");
+                        if(activePowerValue != null) {
+                        	activePower = Double.parseDouble(activePowerValue);
                         	aPMeter.setAvailable(true);
                         } else {
                         	aPMeter.setAvailable(false);
@@ -698,9 +697,9 @@ public class Poller extends AbstractPduPoller {
 				if(apPMeter != null) {
 	                double apparentPower = 0.00;
 	                try {
-                    	String s1 = collectedSystemInfo.get("rPDUIdentDevicePowerVA");
-                        if(s1 != null) {
-                        	apparentPower = Double.parseDouble(s1);
+                    	String apparentPowerValue = collectedSystemInfo.get("rPDUIdentDevicePowerVA");
+                        if(apparentPowerValue != null) {
+                        	apparentPower = Double.parseDouble(apparentPowerValue);
                         	apPMeter.setAvailable(true);
                         } else {
                         	apPMeter.setAvailable(false);
@@ -721,30 +720,30 @@ public class Poller extends AbstractPduPoller {
 				for(InletPole inletPole : inlet.getPoles().getPole()) {
 					current = null;
 					if(inletPole.getLine().equals(LineIdentifiers.L1)) {
-	                    String s1 = collectedSystemInfo.get("rPDULoadStatusLoadOne");
-	                    if(s1 != null) {
+	                    String currentValue = collectedSystemInfo.get("rPDULoadStatusLoadOne");
+	                    if(currentValue != null) {
 	                        try {
-	                            current = Double.parseDouble(s1);
+	                            current = Double.parseDouble(currentValue);
 	                        } catch (NumberFormatException nfe) {
 	                            log.warn("Invalid number in L1 current, setting default value=0.0", nfe);
 	                            continue;
 	                        }
 	                    }
 					} else if(inletPole.getLine().equals(LineIdentifiers.L2)) {
-	                    String s1 = collectedSystemInfo.get("rPDULoadStatusLoadTwo");
-	                    if(s1 != null) {
+	                    String currentValue = collectedSystemInfo.get("rPDULoadStatusLoadTwo");
+	                    if(currentValue != null) {
 	                        try {
-	                            current = Double.parseDouble(s1);
+	                            current = Double.parseDouble(currentValue);
 	                        } catch (NumberFormatException nfe) {
 	                            log.warn("Invalid number in L2 current, setting default value=0.0", nfe);
 	                            continue;
 	                        }
 	                    }
 					} else if(inletPole.getLine().equals(LineIdentifiers.L3)) {
-	                    String s1 = collectedSystemInfo.get("rPDULoadStatusLoadThree");
-	                    if(s1 != null) {
+	                    String currentValue = collectedSystemInfo.get("rPDULoadStatusLoadThree");
+	                    if(currentValue != null) {
 	                        try {
-	                            current = Double.parseDouble(s1);
+	                            current = Double.parseDouble(currentValue);
 	                        } catch (NumberFormatException nfe) {
 	                            log.warn("Invalid number in L3 current, setting default value=0.0", nfe);
 	                            continue;
