@@ -102,7 +102,7 @@ public class Discovery extends AbstractPduDiscovery {
 				
 				log.info("discover: Found a CyberSwitching Device at IP address " + identityFactory.getIpAddress(identity));
 				
-				String modelName = values.get("sysDescr");
+				String modelName = values.get(CyberswitchingDataCollector.KEY_MIB2_SYSTEM_DESC);
 				
 				if(modelName == null) {
 					
@@ -137,9 +137,9 @@ public class Discovery extends AbstractPduDiscovery {
 				log.debug("          " + key + "=" + values.get(key));
 		}
 			
-		if (values.containsKey("sysobjectID")) {
+		if (values.containsKey(CyberswitchingDataCollector.KEY_MIB2_SYSTEM_OBJECT_ID)) {
 			
-			String retrievedSysObjId = values.get("sysobjectID");
+			String retrievedSysObjId = values.get(CyberswitchingDataCollector.KEY_MIB2_SYSTEM_OBJECT_ID);
 			
 			if (retrievedSysObjId.startsWith(CYBERSWITCHING_SYSTEM_OID_PREFIX))
 				return true;

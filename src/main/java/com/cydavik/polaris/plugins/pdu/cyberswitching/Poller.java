@@ -425,7 +425,7 @@ public class Poller extends AbstractPduPoller {
 		int poleCount = 0;
 
 		// Create empty meters
-		if (collectedSystemInfo.get("oTotCurrentInt") != null) {
+		if (collectedSystemInfo.get(CyberswitchingDataCollector.KEY_UNIT_CURRENT) != null) {
 			InletMeters iMeters = new InletMeters();
 	
 			ActivePowerMeter aMeter = new ActivePowerMeter();
@@ -444,7 +444,7 @@ public class Poller extends AbstractPduPoller {
 
 		// Determine phase configuration used and create inlet poles accordingly 
 		
-		if (collectedSystemInfo.get("rPDULoadStatusLoadOne") != null) {
+		if (collectedSystemInfo.get(CyberswitchingDataCollector.KEY_PHASE_1_STATUS_LOAD) != null) {
 			poleCount += 1;
 			InletPole pole = PduDescriptorHelper.createInletPole(1, PoleLabel.P1, LineIdentifiers.L1);
 			
@@ -456,7 +456,7 @@ public class Poller extends AbstractPduPoller {
 			pole.setMeters(meters);
 			poles.addPole(pole);
 		}
-		if (collectedSystemInfo.get("rPDULoadStatusLoadTwo") != null) {
+		if (collectedSystemInfo.get(CyberswitchingDataCollector.KEY_PHASE_2_STATUS_LOAD) != null) {
 			poleCount += 1;
 			InletPole pole = PduDescriptorHelper.createInletPole(2, PoleLabel.P2, LineIdentifiers.L2);
 			
@@ -468,7 +468,7 @@ public class Poller extends AbstractPduPoller {
 			pole.setMeters(meters);
 			poles.addPole(pole);
 		}
-		if (collectedSystemInfo.get("rPDULoadStatusLoadThree") != null) {
+		if (collectedSystemInfo.get(CyberswitchingDataCollector.KEY_PHASE_3_STATUS_LOAD) != null) {
 			poleCount += 1;
 			InletPole pole = PduDescriptorHelper.createInletPole(3, PoleLabel.P3, LineIdentifiers.L3);
 			
@@ -558,15 +558,15 @@ public class Poller extends AbstractPduPoller {
 		List<Property> properties = new ArrayList<Property>(1);
 		Property model = new Property();
 		model.setName("SNMP.ModelName");
-		model.setValue(collectedSystemInfo.get("sysDescr"));
+		model.setValue(collectedSystemInfo.get(CyberswitchingDataCollector.KEY_MIB2_SYSTEM_DESC));
 		properties.add(model);
 		pduDescriptor.getUnit().setProperty(properties);
 
-		pduDescriptor.getUnit().setName(collectedSystemInfo.get("sysName"));
-		pduDescriptor.getUnit().setContact(collectedSystemInfo.get("sysContact"));
-		pduDescriptor.getUnit().setLocation(collectedSystemInfo.get("sysLocation"));
-		pduDescriptor.getUnit().setDescription(collectedSystemInfo.get("sysDescr"));
-		pduDescriptor.getUnit().setFirmwareRevision(collectedSystemInfo.get("firmwareVersion"));
+		pduDescriptor.getUnit().setName(collectedSystemInfo.get(CyberswitchingDataCollector.KEY_MIB2_SYSTEM_NAME));
+		pduDescriptor.getUnit().setContact(collectedSystemInfo.get(CyberswitchingDataCollector.KEY_MIB2_SYSTEM_CONTACT));
+		pduDescriptor.getUnit().setLocation(collectedSystemInfo.get(CyberswitchingDataCollector.KEY_MIB2_SYSTEM_LOCATION));
+		pduDescriptor.getUnit().setDescription(collectedSystemInfo.get(CyberswitchingDataCollector.KEY_MIB2_SYSTEM_DESC));
+		pduDescriptor.getUnit().setFirmwareRevision(collectedSystemInfo.get(CyberswitchingDataCollector.KEY_APC_FIRMWARE_VERSION));
 		
 		populateInletInfo(collectedSystemInfo, pduDescriptor);
 		
@@ -661,7 +661,7 @@ public class Poller extends AbstractPduPoller {
 				if(pFMeter != null) {
 	                double powerFactor = 1.00;
                     try {
-                    	String powerFactorValue = collectedSystemInfo.get("rPDUIdentDevicePowerFactor");
+                    	String powerFactorValue = collectedSystemInfo.get(CyberswitchingDataCollector.KEY_POWER_FACTOR);
                         if(powerFactorValue != null) {
                         	powerFactor = Double.parseDouble(powerFactorValue);
                         	pFMeter.setAvailable(true);
@@ -679,7 +679,7 @@ public class Poller extends AbstractPduPoller {
 				if(aPMeter != null) {
 	                double activePower = 0.00;				
                     try {
-                    	String activePowerValue = collectedSystemInfo.get("rPDUIdentDevicePowerWatts");
+                    	String activePowerValue = collectedSystemInfo.get(CyberswitchingDataCollector.KEY_ACTIVE_POWER);
                         if(activePowerValue != null) {
                         	activePower = Double.parseDouble(activePowerValue);
                         	aPMeter.setAvailable(true);
@@ -697,7 +697,7 @@ public class Poller extends AbstractPduPoller {
 				if(apPMeter != null) {
 	                double apparentPower = 0.00;
 	                try {
-                    	String apparentPowerValue = collectedSystemInfo.get("rPDUIdentDevicePowerVA");
+                    	String apparentPowerValue = collectedSystemInfo.get(CyberswitchingDataCollector.KEY_APPARENT_POWER);
                         if(apparentPowerValue != null) {
                         	apparentPower = Double.parseDouble(apparentPowerValue);
                         	apPMeter.setAvailable(true);
@@ -720,7 +720,7 @@ public class Poller extends AbstractPduPoller {
 				for(InletPole inletPole : inlet.getPoles().getPole()) {
 					current = null;
 					if(inletPole.getLine().equals(LineIdentifiers.L1)) {
-	                    String currentValue = collectedSystemInfo.get("rPDULoadStatusLoadOne");
+	                    String currentValue = collectedSystemInfo.get(CyberswitchingDataCollector.KEY_PHASE_1_STATUS_LOAD);
 	                    if(currentValue != null) {
 	                        try {
 	                            current = Double.parseDouble(currentValue);
@@ -730,7 +730,7 @@ public class Poller extends AbstractPduPoller {
 	                        }
 	                    }
 					} else if(inletPole.getLine().equals(LineIdentifiers.L2)) {
-	                    String currentValue = collectedSystemInfo.get("rPDULoadStatusLoadTwo");
+	                    String currentValue = collectedSystemInfo.get(CyberswitchingDataCollector.KEY_PHASE_2_STATUS_LOAD);
 	                    if(currentValue != null) {
 	                        try {
 	                            current = Double.parseDouble(currentValue);
@@ -740,7 +740,7 @@ public class Poller extends AbstractPduPoller {
 	                        }
 	                    }
 					} else if(inletPole.getLine().equals(LineIdentifiers.L3)) {
-	                    String currentValue = collectedSystemInfo.get("rPDULoadStatusLoadThree");
+	                    String currentValue = collectedSystemInfo.get(CyberswitchingDataCollector.KEY_PHASE_3_STATUS_LOAD);
 	                    if(currentValue != null) {
 	                        try {
 	                            current = Double.parseDouble(currentValue);
