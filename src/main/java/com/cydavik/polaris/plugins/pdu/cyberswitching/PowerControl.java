@@ -84,17 +84,17 @@ public class PowerControl implements IPduPowerControl {
 			log.info("doOutletStateChange: successfully retrieved credentials for system " + identity.toString());
 			
 			// translate requested outlet state (0=OFF, 1=ON, 2=CYCLE) into the device's values (1=OFF, 2=ON, 4=CYCLE)
-			int requestedOutletState = 0;
+			int requestedOutletState = CyberswitchingDataCollector.OUTLET_STATE_UNKNOWN;
 			
 			switch (requestedState) {
 			case 0:
-				requestedOutletState = 1; 
+				requestedOutletState = CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_OFF; 
 				break;
 			case 1:
-				requestedOutletState = 2; 
+				requestedOutletState = CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_ON; 
 				break;
 			case 2:
-				requestedOutletState = 4; 
+				requestedOutletState = CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_REBOOT; 
 				break;
 			}
 			
@@ -125,7 +125,7 @@ public class PowerControl implements IPduPowerControl {
 				if(log.isDebugEnabled())
 					log.debug("doOutletStateChange: retrieving outlet state from target via SNMP...");
 				
-				int outletState = 0;
+				int outletState = CyberswitchingDataCollector.OUTLET_STATE_UNKNOWN;
 				
 				Outlets outlets = collector.getOutlets(ipAddress, credentials);
 				
@@ -138,12 +138,12 @@ public class PowerControl implements IPduPowerControl {
 				
 				// device values: 2=ON, 1=OFF
 				if (sensor.getState() == SensorStateType.CLOSED)
-					outletState = 2;
+					outletState = CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_ON;
 				else
-					outletState = 1;
+					outletState = CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_OFF;
 								
 				if(log.isDebugEnabled())
-					log.debug("doOutletStateChange: current state for outlet " + outletId + ": " + (outletState == 2 ? "ON" : "OFF"));
+					log.debug("doOutletStateChange: current state for outlet " + outletId + ": " + (outletState == CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_ON ? "ON" : "OFF"));
 				
 				switch (requestedState) {
 				case 0:
@@ -151,8 +151,8 @@ public class PowerControl implements IPduPowerControl {
 					if (log.isDebugEnabled())
 						log.debug("doOutletStateChange: requested state OFF...");
 					
-					if (outletState != 1) {
-						log.error("doOutletStateChange: Outlet " + outletId + " state is " + outletState + ", but should be " + 1);
+					if (outletState != CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_OFF) {
+						log.error("doOutletStateChange: Outlet " + outletId + " state is " + outletState + ", but should be " + CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_OFF);
 						Exception e = new SnmpProtocolException("SNMP_ERROR_POWER_CONTROL_STATE_VALIDATION_FAILED");
 						throw new PluginApiActionException(e.getMessage(), e);
 					} else {
@@ -165,8 +165,8 @@ public class PowerControl implements IPduPowerControl {
 					if (log.isDebugEnabled())
 						log.debug("doOutletStateChange: requested state ON...");
 					
-					if (outletState != 2) {
-						log.error("doOutletStateChange: Outlet " + outletId + " state is " + outletState + ", but should be " + 2);
+					if (outletState != CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_ON) {
+						log.error("doOutletStateChange: Outlet " + outletId + " state is " + outletState + ", but should be " + CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_ON);
 						Exception e = new SnmpProtocolException("SNMP_ERROR_POWER_CONTROL_STATE_VALIDATION_FAILED");
 						throw new PluginApiActionException(e.getMessage(), e);
 					} else {
@@ -179,7 +179,7 @@ public class PowerControl implements IPduPowerControl {
 					if (log.isDebugEnabled())
 						log.debug("doOutletStateChange: requested state CYCLE...");
 					
-					if (outletState == 2) {
+					if (outletState == CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_ON) {
 						
 						if (log.isDebugEnabled())
 							log.debug("doOutletStateChange: outlet is ON, looks like we're done...");
@@ -196,7 +196,7 @@ public class PowerControl implements IPduPowerControl {
 						long timeSinceRequestMillis = System.currentTimeMillis() - startMillis;
 						if (timeSinceRequestMillis > MAX_CYCLE_OPERATION_WAIT) {
 							// validation of outlet state failed
-							log.error("doOutletStateChange: Outlet " + outletId + " state is " + outletState + ", but should be " + 2 + " following cycle operation.");
+							log.error("doOutletStateChange: Outlet " + outletId + " state is " + outletState + ", but should be " + CyberswitchingDataCollector.OUTLET_STATE_IMMEDIATE_ON + " following cycle operation.");
 							Exception e = new SnmpProtocolException("SNMP_ERROR_POWER_CONTROL_STATE_VALIDATION_FAILED");
 							throw new PluginApiActionException(e.getMessage(), e);
 						} else {
