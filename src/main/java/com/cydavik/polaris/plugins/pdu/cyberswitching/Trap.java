@@ -147,15 +147,13 @@ public class Trap implements IPduTrap{
 	
 	private Event decodePduCurrentCriticalTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if (log.isDebugEnabled()) {
-			log.debug("decodePduCurrentCriticalrap: processing snmpv" + snmpVersion + " 'tricomG2UnitCurrentCritical' trap...");
+			log.debug("decodePduCurrentCriticalrap: processing snmpv1 'tricomG2UnitCurrentCritical' trap...");
 		}
 		event.setEventConfigId(Name.inletOverCurrentCritical.getConfigId());
 		
 		//extracting payloads in trap into event parameters
-		List <EventParam> params = null;
-		params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+		List <EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		
 		for (EventParam param: params)
 		{
@@ -167,15 +165,13 @@ public class Trap implements IPduTrap{
 	
 	private Event decodePduCurrentWarningTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if (log.isDebugEnabled()) {
-			log.debug("decodePduCurrentWarningtrap: processing snmpv" + snmpVersion + " 'tricomG2UnitCurrentWarning' trap...");
+			log.debug("decodePduCurrentWarningtrap: processing snmpv1 'tricomG2UnitCurrentWarning' trap...");
 		}
 		event.setEventConfigId(Name.inletOverCurrentWarning.getConfigId());
 		
 		//extracting payloads in trap into event parameters
-		List <EventParam> params = null;
-		params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+		List <EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		
 		for (EventParam param: params)
 		{
@@ -187,15 +183,13 @@ public class Trap implements IPduTrap{
 	
 	private Event decodeOutletHighCurrentWarningTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if (log.isDebugEnabled()) {
-			log.debug("decodeOutletHighCurrentWarningtrap: processing snmpv" + snmpVersion + " 'tricomG2OutletHighCurrentWarning' trap...");
+			log.debug("decodeOutletHighCurrentWarningtrap: processing snmpv1 'tricomG2OutletHighCurrentWarning' trap...");
 		}
 		event.setEventConfigId(Name.outletOverCurrentWarning.getConfigId());
 		
 		//extracting payloads in trap into event parameters
-		List <EventParam> params = null;
-		params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+		List <EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		
 		for (EventParam param: params)
 		{
@@ -207,15 +201,13 @@ public class Trap implements IPduTrap{
 	
 	private Event decodeOutletLowCurrentWarningTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if (log.isDebugEnabled()) {
-			log.debug("decodeOutletLowCurrentWarningtrap: processing snmpv" + snmpVersion + " 'tricomG2OutletLowCurrentWarning' trap...");
+			log.debug("decodeOutletLowCurrentWarningtrap: processing snmpv1 'tricomG2OutletLowCurrentWarning' trap...");
 		}
 		event.setEventConfigId(Name.outletUnderCurrentWarning.getConfigId());
 		
 		//extracting payloads in trap into event parameters
-		List <EventParam> params = null;
-		params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+		List <EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		
 		for (EventParam param: params)
 		{
@@ -227,15 +219,13 @@ public class Trap implements IPduTrap{
 
 	private Event decodeOutletTrippedTrap(Event event, PDU snmpPdu) {
 		ThreadLogger log = ThreadLogger.getLogger(this.getClass());
-		int snmpVersion = 1;
 		if (log.isDebugEnabled()) {
-			log.debug("decodeOutletTrippedtrap: processing snmpv" + snmpVersion + " 'tricomG2OutletTripped' trap...");
+			log.debug("decodeOutletTrippedtrap: processing snmpv1 'tricomG2OutletTripped' trap...");
 		}
 		event.setEventConfigId(Name.cbTripped.getConfigId());
 		
 		//extracting payloads in trap into event parameters
-		List <EventParam> params = null;
-		params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
+		List <EventParam> params = varBindsToEventParams(snmpPdu.toArray(), s_oidToParamMapV1);
 		
 		for (EventParam param: params)
 		{
