@@ -49,7 +49,7 @@ public class Trap implements IPduTrap{
 	 */
 	private final static OID OID_OTOT_CURRENT_STR = new OID("1.3.6.1.4.1.14300.1.2.1.5");
 	private final static OID OID_O_CURRENT_STR = new OID("1.3.6.1.4.1.14300.1.2.1.2.1.4");
-	private final static OID OID_OUTLET_TRAPPED = new OID("1.3.6.1.4.1.14300.1.2.3.2");
+	private final static OID OID_OUTLET_TRIPPED = new OID("1.3.6.1.4.1.14300.1.2.3.2");
 	
 	/* SNMP V1 Map: OID to paramKey */
 	private static final Map<OID, ParamKey> s_oidToParamMapV1;
@@ -58,7 +58,7 @@ public class Trap implements IPduTrap{
 		s_oidToParamMapV1 = new HashMap<OID, ParamKey>();
 		s_oidToParamMapV1.put(OID_OTOT_CURRENT_STR, EventConstants.ParamKey.current);
 		s_oidToParamMapV1.put(OID_O_CURRENT_STR, EventConstants.ParamKey.current);
-		s_oidToParamMapV1.put(OID_OUTLET_TRAPPED, EventConstants.ParamKey.outletLabel);
+		s_oidToParamMapV1.put(OID_OUTLET_TRIPPED, EventConstants.ParamKey.outletLabel);
 	}
 	
 	public Event trapToEvent(Identity id, PDU pdu) throws PluginApiPersistenceException, PluginApiActionException {
