@@ -663,7 +663,7 @@ class CyberswitchingDataCollector {
                      variable.toString());
         }
         OID oid = new OID (VB_OUTLET_CONTROL_STATE.getOid().toString() +
-                "." + (String.valueOf(outletId)));  
+                "." + outletId);  
         
         PDU pdu = DefaultPDUFactory.createPDU(target, PDU.SET);
         
@@ -733,7 +733,7 @@ class CyberswitchingDataCollector {
 
         if (log.isDebugEnabled()) {
             log.debug("setOutletName: setting outlet {0,Number} name to \"{1}\" on pdu {2}",
-                    new Object[] { Integer.valueOf(outletId), outletName, ipAddress });
+                    new Object[] { outletId, outletName, ipAddress });
         }
 
         OID oid = new OID(VB_OUTLET_CONTROL_NAME.getOid());
@@ -777,7 +777,7 @@ class CyberswitchingDataCollector {
                     if (log.isTraceEnabled()) {
                         log.trace("The resulting octet string did not validate, attempting padding validation if the return variable is an octet string");
                         log.trace("The returned variable is type {1} ({0,Number}) with a value of \"{2}\"",
-                                new Object[] { Integer.valueOf(var.getSyntax()), var.getSyntaxString(), var.toString() });
+                                new Object[] { var.getSyntax(), var.getSyntaxString(), var.toString() });
                     }
                     if (var.getSyntax() == SMIConstants.SYNTAX_OCTET_STRING) {
                         OctetString varos = (OctetString) var;
@@ -798,12 +798,12 @@ class CyberswitchingDataCollector {
                     		"with outletId({1,Number}) which corresponds to " +
                     		"OID({2}); requested name = \"{3}\" but the agent " +
                     		"is reporting \"{4}\"", 
-                    		new Object[] { ipAddress, Integer.valueOf(outletId), oid, var });
+                    		new Object[] { ipAddress, outletId, oid, var });
                     
                 }
             } else {
                 log.warn("Attemped to set the outlet name for {0} with outletId({1,Number}) which corresponds to OID({2}); the remote agent did not return value",
-                        new Object[] { ipAddress, Integer.valueOf(outletId), oid });
+                        new Object[] { ipAddress, outletId, oid });
             }
         } catch (SnmpProtocolException ex) {
             log.warn("An error occurred setting the outlet name for {0}, error {1}",
