@@ -614,10 +614,7 @@ class CyberswitchingDataCollector {
                     // we received a response PDU; iterate through variable
                     // bindings in the response and check if the agent has 
                     // returned exception status for any variable
-                    VariableBinding[] responseVarbinds = responsePDU.toArray();
-                    int count = responseVarbinds.length; 
-                    for(int i = 0; i < count; i++) {
-                        VariableBinding vb = responseVarbinds[i];
+                    for (VariableBinding vb : responsePDU.toArray()) {
                         if (vb.isException()) {
                             m_errorMessage = SnmpErrorUtils.
                                     mapASNSyntaxIdentifierToSnmpErrorMessage(vb.getSyntax());
