@@ -663,7 +663,7 @@ public class Poller extends AbstractPduPoller {
                     try {
                     	String powerFactorValue = collectedSystemInfo.get(CyberswitchingDataCollector.KEY_POWER_FACTOR);
                         if(powerFactorValue != null) {
-                        	powerFactor = Double.parseDouble(powerFactorValue);
+                        	powerFactor = Double.parseDouble(powerFactorValue) / 1000;
                         	pFMeter.setAvailable(true);
                         } else {
                         	pFMeter.setAvailable(false);
@@ -672,7 +672,7 @@ public class Poller extends AbstractPduPoller {
                         log.warn("Invalid number in PowerFactor, setting default value=1.0", nfe);
                     }
                 	ReadingValue rValue = new ReadingValue();
-                	rValue.setValue(powerFactor/1000);
+                	rValue.setValue(powerFactor);
                 	pFMeter.addReadingValues(rValue);
 				} 
 				ActivePowerMeter aPMeter = meters.getActivePowerMeter();
