@@ -1,7 +1,7 @@
 // Stand-in for a CyberSwitching PDU, a device that is not here: an SNMP v1/v2c agent on SNMP4J that serves
 // the PDU's MIB from a data file of "OID TYPE VALUE" lines (net-snmp's type letters i, s and o). It answers
 // GET, GETNEXT and GETBULK in OID order and keeps the values that SET gives the OIDs it holds; setting an
-// outlet's state to 4 (immediateReboot) leaves the outlet on (2), the power cycle done.
+// outlet's state to 4 (immediateReboot) turns the outlet off (1), and a second later on (2) again.
 // Usage: CyberSwitchingPduStandIn <address> <port> <community> <data file>
 package com.cyberswitching.pdu;
 
@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
@@ -36,6 +38,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 public class CyberSwitchingPduStandIn implements CommandResponder {
 
     private static final OID OUTLET_STATE_COLUMN = new OID("1.3.6.1.4.1.14300.1.2.1.2.1.3");
+    private static final Integer32 OUTLET_IMMEDIATE_OFF = new Integer32(1);
     private static final Integer32 OUTLET_IMMEDIATE_ON = new Integer32(2);
     private static final Integer32 OUTLET_IMMEDIATE_REBOOT = new Integer32(4);
 
@@ -162,9 +165,16 @@ public class CyberSwitchingPduStandIn implements CommandResponder {
         for (VariableBinding binding : bindings) {
             boolean cycle = binding.getOid().startsWith(OUTLET_STATE_COLUMN)
                     && OUTLET_IMMEDIATE_REBOOT.equals(binding.getVariable());
-            m_mib.put(binding.getOid(), cycle ? OUTLET_IMMEDIATE_ON : binding.getVariable());
+            m_mib.put(binding.getOid(), cycle ? OUTLET_IMMEDIATE_OFF : binding.getVariable());
+            if (cycle) {
+                CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS).execute(() -> turnOn(binding.getOid()));
+            }
         }
         return 0;
+    }
+
+    private synchronized void turnOn(OID outletState) {
+        m_mib.put(outletState, OUTLET_IMMEDIATE_ON);
     }
 
     public static void main(String[] args) throws Exception {

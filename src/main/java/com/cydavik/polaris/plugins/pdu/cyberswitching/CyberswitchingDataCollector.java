@@ -710,6 +710,7 @@ class CyberswitchingDataCollector {
         }
         catch (InterruptedException e) {
             log.info("Interrupted while waiting for response: ", e);
+            Thread.currentThread().interrupt();
             m_errorMessage = e.getLocalizedMessage();
         }
         
@@ -757,6 +758,7 @@ class CyberswitchingDataCollector {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 log.warn("Thread interrupted during sleep between set and get operations");
+                Thread.currentThread().interrupt();
             }
 
             if (log.isTraceEnabled()) {

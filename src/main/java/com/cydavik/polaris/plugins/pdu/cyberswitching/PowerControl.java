@@ -206,7 +206,9 @@ public class PowerControl implements IPduPowerControl {
 								
 								Thread.sleep(3000);
 							} catch (InterruptedException e) {
-								// don't care
+								// stop waiting, and leave the interrupt for whoever cancelled the cycle
+								Thread.currentThread().interrupt();
+								throw new PluginApiActionException(e.getLocalizedMessage(), e);
 							}
 						}
 					}

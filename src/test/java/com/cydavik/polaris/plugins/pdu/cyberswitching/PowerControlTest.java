@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydavik.polaris.plugins.pdu.api.PluginApiActionException;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
@@ -30,6 +33,14 @@ class PowerControlTest extends StandInPduTestBase {
         write(new OID(OUTLET_STATE).append(4), new Integer32(1));
         powerControl.doOutletStateChange(host.getIdentity(), 4, CYCLE);
         assertEquals(2, outletState(4));
+    }
+
+    @Test
+    void anInterruptEndsTheWaitForACycleToFinish() {
+        CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(Thread.currentThread()::interrupt);
+        assertThrows(PluginApiActionException.class,
+                () -> new PowerControl().doOutletStateChange(host.getIdentity(), 1, CYCLE));
+        assertTrue(Thread.interrupted());
     }
 
     @Test
