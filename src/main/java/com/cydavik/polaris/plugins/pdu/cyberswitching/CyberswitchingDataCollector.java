@@ -782,9 +782,9 @@ class CyberswitchingDataCollector {
                         OctetString varos = (OctetString) var;
                         if (varos.length() > variable.length()) {
                             // the returned variable is longer, we should attempt to match it
-                            StringBuilder oss = new StringBuilder(varos.length()).append(variable.toString());
+                            StringBuilder oss = new StringBuilder(varos.length()).append(outletName);
                             // padd the rest of the length with spaces
-                            for (int i = outletName.length(), j = varos.length(); i < j; i++) {
+                            for (int i = variable.length(), j = varos.length(); i < j; i++) {
                                 oss.append(' ');
                             }
                             if (var.equals(new OctetString(oss.toString()))) {

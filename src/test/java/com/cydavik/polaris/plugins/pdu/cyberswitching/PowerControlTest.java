@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydavik.polaris.plugins.pdu.api.PluginApiActionException;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
 
 /** The power control and outlet rename jobs. */
 class PowerControlTest extends StandInPduTestBase {
@@ -49,6 +51,19 @@ class PowerControlTest extends StandInPduTestBase {
         assertTrue(new MetaData().setOutletName(host.getIdentity(), 3, "Core switch"));
         assertEquals("3 Core switch CLOSED 0.5",
                 PollerTest.outlets(new Poller().doPoll(host.getIdentity()).getPduDescriptor()).get(2));
+    }
+
+    @Test
+    void aNameWithMultiByteCharactersThatThePduPadsWithSpacesIsRenamed() throws Exception {
+        OID name = new OID(OUTLET_NAME).append(3);
+        FutureTask<Boolean> renamed = new FutureTask<Boolean>(
+                () -> new MetaData().setOutletName(host.getIdentity(), 3, "Café"));
+        new Thread(renamed).start();
+        while (!new OctetString("Café").equals(read(name))) {
+            Thread.sleep(10);
+        }
+        write(name, new OctetString("Café        ")); // the PDU pads the name it was given
+        assertTrue(renamed.get());
     }
 
     @Test
